@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Stand-in for a real ad/pay SDK (ad and billing services are not rebuilt here). It works from its
  * own entry in xhappcfg.json: ready once inited, ready for each ad type the entry lists, pay-enabled
- * when the entry lists pay points. Every show, load, hide and report is logged and its callback
- * called at once; billing answers unpaid.
+ * when the entry lists pay points. Every call that reaches it, lifecycle included, is logged and its
+ * callback called at once; billing answers unpaid.
  */
 public class StubSdk extends AdManager.AdSdk {
     private AdManager.SdkConfig config;
