@@ -335,13 +335,13 @@ public class AdManager {
 
     public static void loadBanner(String id) {
         if(sdk == null) { return; }
-        if(!sdk.isVideoReady()) { return; }
+        if(!sdk.isBannerReady()) { return; }
         sdk.loadBanner(id);
     }
 
     public static void hideBanner(String id) {
         if(sdk == null) { return; }
-        if(!sdk.isVideoReady()) { return; }
+        if(!sdk.isBannerReady()) { return; }
         sdk.hideBanner(id);
     }
 
@@ -350,7 +350,7 @@ public class AdManager {
             if(callback != null) callback.onClose();
             return;
         }
-        if(!sdk.isBannerReady()) {
+        if(!sdk.isSplashReady()) {
             if(callback != null) callback.onClose();
             return;
         }
@@ -383,13 +383,13 @@ public class AdManager {
 
     public static void hideSplash(String id) {
         if(sdk == null) { return; }
-        if(!sdk.isPayEnabled()) { return; }
+        if(!sdk.isSplashReady()) { return; }
         sdk.hideSplash(id);
     }
 
     public static void reportPurchase(String item, String name, int count, float price) {
         if(sdk == null) { return; }
-        if(!sdk.isInterstitialReady()) { return; }
+        if(!sdk.isPayEnabled()) { return; }
         sdk.reportPurchase(item, name, count, price);
     }
 
@@ -441,6 +441,7 @@ public class AdManager {
             int length = is.available();
             byte[] buffer = new byte[length];
             is.read(buffer);
+            is.close();
             String jsonString = new String(buffer, "UTF-8");
             config = Json.parse(jsonString, AppConfig.class);
             return config;

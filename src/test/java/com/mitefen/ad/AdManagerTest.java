@@ -149,6 +149,23 @@ public class AdManagerTest {
     }
 
     @Test
+    public void bannerSplashAndReportHangOnTheirOwnReadiness() {
+        AdManager.SdkConfig stub = AdManager.loadConfig(start()).getSdkConfig("stub");
+        AdManager.AdConfig splash = stub.ads[0];
+        stub.ads = new AdManager.AdConfig[] {stub.ads[1]};
+        AdManager.loadBanner("b1");
+        AdManager.hideBanner("b1");
+        AdManager.reportPurchase("gold100", "100 gold", 1, 6.0f);
+        assertTrue(logged("loadBanner: b1") && logged("hideBanner: b1"));
+        assertTrue(logged("reportPurchase: gold100 100 gold x1 at 6.0"));
+        stub.ads = new AdManager.AdConfig[] {splash};
+        stub.payPoints = null;
+        AdManager.showSplash("s1", closed);
+        AdManager.hideSplash("s1");
+        assertTrue(logged("showSplash: s1") && logged("hideSplash: s1"));
+    }
+
+    @Test
     public void purchaseIsAnsweredUnpaidAndReported() {
         start();
         AdManager.payItem("gold100", closed);
