@@ -180,11 +180,11 @@ public class AdManager {
     }
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. An empty array counts as all granted.
+     * An empty array counts as all granted.
      */
     private static boolean allGranted(int[] grantResults) {
         for(int r:grantResults) {
-            if(r == -1) {
+            if(r == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
