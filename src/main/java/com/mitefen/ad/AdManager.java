@@ -154,7 +154,7 @@ public class AdManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(ac);
             } else {
-                AdManager.sdk.init(ac);
+                sdk.init(ac);
             }
         }
     }
@@ -436,7 +436,6 @@ public class AdManager {
     public static AppConfig loadConfig(Context c) {
         if(config != null) return config;
         try {
-            new HashMap<>();
             InputStream is = c.getAssets().open("xhappcfg.json");
             int length = is.available();
             byte[] buffer = new byte[length];
